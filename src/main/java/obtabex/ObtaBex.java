@@ -56,7 +56,7 @@ public class ObtaBex extends AbstractTvDataService {
     private static final Version VERSION = new Version(2, 1, 0, true);
     static final Localizer LOCALIZER = Localizer.getLocalizerFor(ObtaBex.class);
     private static final Logger mLog = Logger.getLogger(ObtaBex.class.getName());
-    protected static final String BASE_URI = "https://epg-plus.com/";
+    protected static final String BASE_URI = System.getProperty("obtabex.baseUri", "https://epg-plus.com/");
     protected static final String STANDARD_URI = BASE_URI + "standard/";
     protected static final String PLUS_URI = BASE_URI + "plus/";
     private static final int SEED = 2048570357;
