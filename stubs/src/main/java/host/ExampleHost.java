@@ -27,6 +27,7 @@ import tvdataservice.MutableChannelDayProgram;
 import tvdataservice.MutableProgram;
 import tvdataservice.SettingsPanel;
 import tvdataservice.TvDataUpdateManager;
+import util.exc.TvBrowserException;
 
 public class ExampleHost implements PluginManager, TvBrowserSettings, ProgressMonitor, TvDataUpdateManager {
 
@@ -118,7 +119,13 @@ public class ExampleHost implements PluginManager, TvBrowserSettings, ProgressMo
                 panel.ok();
             }
         }
-        Channel[] channels = service.checkForAvailableChannels(groups[0], host);
+        Channel[] channels;
+        try {
+            channels = service.checkForAvailableChannels(groups[0], host);
+        } catch (TvBrowserException e) {
+            System.out.println("No new channel list, the known channels stay: " + e.getCause());
+            channels = service.getAvailableChannels(groups[0]);
+        }
         for (Channel channel : channels) {
             System.out.println(channel.getId() + " " + channel.getName() + " " + channel.getCountry() + " "
                     + (channel.getCategories() == 2 ? "radio" : "TV"));
