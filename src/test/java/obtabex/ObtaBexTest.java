@@ -275,8 +275,14 @@ class ObtaBexTest {
     @Test
     void expiryWarningAtMostHourly() throws Exception {
         List<Throwable> shown = new CopyOnWriteArrayList<Throwable>();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> shown.add(e));
         ObtaBex service = service();
+        // only dialog threads of this test count, not those left over from others
+        long first = new Thread().getId();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (thread.getId() > first) {
+                shown.add(e);
+            }
+        });
         service.setToken(EXPIRED);
         service.handleTvBrowserStartFinished();
         service.handleTvBrowserStartFinished();
