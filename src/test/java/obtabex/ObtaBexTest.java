@@ -116,10 +116,14 @@ class ObtaBexTest {
         return days;
     }
 
+    static String name(MutableChannelDayProgram day) {
+        return day.getChannel().getId() + " " + day.getDate();
+    }
+
     static List<String> names(List<MutableChannelDayProgram> days) {
         List<String> names = new ArrayList<String>();
         for (MutableChannelDayProgram day : days) {
-            names.add(day.getChannel().getId() + " " + day.getDate());
+            names.add(name(day));
         }
         Collections.sort(names);
         return names;
@@ -127,7 +131,7 @@ class ObtaBexTest {
 
     static MutableProgram firstProgram(List<MutableChannelDayProgram> days, String name) {
         for (MutableChannelDayProgram day : days) {
-            if ((day.getChannel().getId() + " " + day.getDate()).equals(name)) {
+            if (name(day).equals(name)) {
                 return day.getPrograms().get(0);
             }
         }
