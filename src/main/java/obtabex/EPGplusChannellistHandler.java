@@ -37,7 +37,7 @@ public class EPGplusChannellistHandler extends DefaultHandler {
 
   /**
    * These fields carry values from a channel's child elements until its end tag builds the
-   * channel.
+   * channel. Each channel's start tag clears them.
    */
   private String mId;
   private String mType;
@@ -55,6 +55,9 @@ public class EPGplusChannellistHandler extends DefaultHandler {
     if (qName.equals("channel")) {
       mId = attributes.getValue("id");
       mType = attributes.getValue("type");
+      mDisplayName = null;
+      mLanguage = null;
+      mIconSrc = null;
     }
     else
       if (qName.equals("display-name")) {

@@ -93,6 +93,12 @@ class ObtaBexTest {
         return new File(data, "standard/" + name);
     }
 
+    /** Adds a TV channel without icon or language to the end of the served channel list. */
+    void addChannel(String id) throws Exception {
+        write(served("channels.xml"), read(served("channels.xml").toPath()).replace("</channels>",
+                "<channel id=\"" + id + "\" type=\"tv\"><display-name>Extra</display-name></channel></channels>"));
+    }
+
     ObtaBex service() throws Exception {
         ObtaBex service = new ObtaBex();
         service.setPluginManager(HOST);
@@ -190,9 +196,13 @@ class ObtaBexTest {
         assertNotSame(first, channel(service, "first.de"));
         assertEquals(5L, channel(service, "first.de").getLastLocalUpdate(DAY));
 
+        addChannel("one.two.ch");
+        service.checkForAvailableChannels(null, HOST);
+        assertNull(channel(service, "one.two.ch").getIconUrl());
+
         served("channels.xml").delete();
         assertThrows(TvBrowserException.class, () -> service.checkForAvailableChannels(null, HOST));
-        assertEquals(2, service.getAvailableChannels(null).length);
+        assertEquals(3, service.getAvailableChannels(null).length);
     }
 
     @Test
