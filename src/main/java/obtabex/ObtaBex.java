@@ -467,14 +467,15 @@ public class ObtaBex extends AbstractTvDataService {
 
 
     /**
-     * ChId must contain a '.'; the country is its second dot-separated part, so "a.b.c" gives "b".
+     * As in the channel list, the country is the last dot-separated part of ChId, so "a.b.c"
+     * gives "c" and an id without a dot is used whole.
      * A missing ChType makes parseInt throw NumberFormatException. A missing ChIconUrl gives a
      * null icon URL.
      */
     private EPGplusChannel createChannelFromProperties(int id, Properties properties) {
         String chName = properties.getProperty("ChName-" + id);
         String chId =  properties.getProperty("ChId-" + id);
-        String chCountry = chId.split("\\.")[1];
+        String chCountry = chId.substring(chId.lastIndexOf('.') + 1);
         String chLng =  properties.getProperty("ChLng-" + id);
         String chIconURL = properties.getProperty("ChIconUrl-" + id);
         int chType = Integer.parseInt(properties.getProperty("ChType-" + id));

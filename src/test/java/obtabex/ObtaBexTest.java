@@ -156,6 +156,7 @@ class ObtaBexTest {
 
     @Test
     void settingsAreStoredAndRestored() throws Exception {
+        addChannel("one.two.ch");
         ObtaBex service = service();
         service.setToken("abc.def.ghi");
         service.setLoadImages(true);
@@ -171,7 +172,8 @@ class ObtaBexTest {
         restored.loadSettings(settings);
         assertEquals("abc.def.ghi", restored.getToken());
         assertTrue(restored.getLoadImages());
-        assertEquals(2, restored.getAvailableChannels(null).length);
+        assertEquals(3, restored.getAvailableChannels(null).length);
+        assertEquals("ch", channel(restored, "one.two.ch").getCountry());
         EPGplusChannel first = channel(restored, "first.de");
         assertEquals("First", first.getName());
         assertEquals("de", first.getLanguage());
