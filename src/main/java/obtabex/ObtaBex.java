@@ -344,6 +344,7 @@ public class ObtaBex extends AbstractTvDataService {
         } catch (Exception e) {
         	mLog.warning("Couldnt load available channels " + e.toString());
         	e.printStackTrace();
+        	closeIconLoader();
 			throw new TvBrowserException(ObtaBex.class, "An error occurred in updateTvData", "Please report this to the developer", e);
         }
         if (newChannels != null) {
