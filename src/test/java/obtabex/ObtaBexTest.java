@@ -39,8 +39,8 @@ import tvdataservice.MutableProgram;
 import util.exc.TvBrowserException;
 
 /**
- * The jobs of ObtaBex as the host runs them, against the server stand-in serving a copy of
- * stubs/data, then the rules they rest on.
+ * ObtaBex as the host runs it, against the server stand-in serving a copy of stubs/data, then
+ * the rules that it rests on.
  */
 class ObtaBexTest {
 
