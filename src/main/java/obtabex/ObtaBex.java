@@ -473,13 +473,13 @@ public class ObtaBex extends AbstractTvDataService {
      * A missing ChType makes parseInt throw NumberFormatException. A missing ChIconUrl gives a
      * null icon URL.
      */
-    private EPGplusChannel createChannelFromProperties(int id, Properties properties) {
-        String chName = properties.getProperty("ChName-" + id);
-        String chId =  properties.getProperty("ChId-" + id);
+    private EPGplusChannel createChannelFromProperties(int index, Properties properties) {
+        String chName = properties.getProperty("ChName-" + index);
+        String chId =  properties.getProperty("ChId-" + index);
         String chCountry = chId.substring(chId.lastIndexOf('.') + 1);
-        String chLng =  properties.getProperty("ChLng-" + id);
-        String chIconURL = properties.getProperty("ChIconUrl-" + id);
-        int chType = Integer.parseInt(properties.getProperty("ChType-" + id));
+        String chLng =  properties.getProperty("ChLng-" + index);
+        String chIconURL = properties.getProperty("ChIconUrl-" + index);
+        int chType = Integer.parseInt(properties.getProperty("ChType-" + index));
         return new EPGplusChannel(this, chName, chId, TIMEZONE, chCountry, chLng, null, "", mChannelGroup, chIconURL, chType);
     }
 
@@ -488,17 +488,17 @@ public class ObtaBex extends AbstractTvDataService {
      * Name, id and type are always written. Language and icon URL are written only when present,
      * so loading may get null for them.
      */
-    private void ChannelToProperties(EPGplusChannel channel, int id, Properties properties) {
-        properties.setProperty("ChName-" + id, channel.getName());
-        properties.setProperty("ChId-" + id, channel.getId());
+    private void ChannelToProperties(EPGplusChannel channel, int index, Properties properties) {
+        properties.setProperty("ChName-" + index, channel.getName());
+        properties.setProperty("ChId-" + index, channel.getId());
         if (channel.getLanguage() != null) {
-        	properties.setProperty("ChLng-" + id, channel.getLanguage());
+        	properties.setProperty("ChLng-" + index, channel.getLanguage());
         }
         if (channel.getIconUrl() != null && channel.getIconUrl().length() > 0) {
-            properties.setProperty("ChIconUrl-" + id, channel.getIconUrl());
+            properties.setProperty("ChIconUrl-" + index, channel.getIconUrl());
         }
         // The categories value is stored under ChType and passed back as the channel type on load.
-        properties.setProperty("ChType-" + id, Integer.toString(channel.getCategories()));
+        properties.setProperty("ChType-" + index, Integer.toString(channel.getCategories()));
     }
 
 
