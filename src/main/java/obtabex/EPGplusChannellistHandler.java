@@ -82,10 +82,7 @@ public class EPGplusChannellistHandler extends DefaultHandler {
       if (mType.equals("radio")) {
         chType = 2;
       }
-      // The country is the last dot-separated part of the id, so "xyz.de" gives "de". An id
-      // without a dot is used whole.
-      String[] idParts = mId.split("\\.");
-      String country = idParts[idParts.length-1];
+      String country = getCountry(mId);
 
       EPGplusChannel ch =
           new EPGplusChannel(mDataService, mDisplayName, mId, ObtaBex.TIMEZONE,
@@ -98,5 +95,14 @@ public class EPGplusChannellistHandler extends DefaultHandler {
       if (qName.equals("display-name")) {
         mDisplayName = mText.toString();
       }
+  }
+
+  /**
+   * The country is the last dot-separated part of the id, so "xyz.de" gives "de". An id without a
+   * dot is used whole. Channels restored from the settings get their country here too.
+   */
+  static String getCountry(String id) {
+    String[] idParts = id.split("\\.");
+    return idParts[idParts.length-1];
   }
 }

@@ -468,15 +468,14 @@ public class ObtaBex extends AbstractTvDataService {
 
 
     /**
-     * As in the channel list, the country is the last dot-separated part of ChId, so "a.b.c"
-     * gives "c" and an id without a dot is used whole.
+     * The country is taken from ChId as the channel list takes it.
      * A missing ChType makes parseInt throw NumberFormatException. A missing ChIconUrl gives a
      * null icon URL.
      */
     private EPGplusChannel createChannelFromProperties(int index, Properties properties) {
         String chName = properties.getProperty("ChName-" + index);
         String chId =  properties.getProperty("ChId-" + index);
-        String chCountry = chId.substring(chId.lastIndexOf('.') + 1);
+        String chCountry = EPGplusChannellistHandler.getCountry(chId);
         String chLng =  properties.getProperty("ChLng-" + index);
         String chIconURL = properties.getProperty("ChIconUrl-" + index);
         int chType = Integer.parseInt(properties.getProperty("ChType-" + index));
