@@ -11,7 +11,6 @@ import java.util.Calendar;
 import java.util.logging.Logger;
 
 import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
@@ -59,12 +58,8 @@ public class EPGplusParser extends DefaultHandler {
             }
             String file = uri + channel.getId() + "_" + EPGplusTools.dateToString(date) + ".xml";
             try (InputStream inputStream = EPGplusIOUtilities.getInputStreamFromUri(file, token)) {
-                SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
-                saxParserFactory.setValidating(false);
-                saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-                saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
                 EPGplusParser handler = new EPGplusParser(channel, date, workingDirectory, loadImages);
-                saxParserFactory.newSAXParser().parse(new InputSource(inputStream), handler);
+                ObtaBex.newSAXParser().parse(new InputSource(inputStream), handler);
                 updateManager.updateDayProgram(handler.mDayProgram);
                 channel.setLastLocalUpdate(date, channel.getLastRemoteUpdate(date));
             } catch (IOException | ResponseException | ParserConfigurationException | SAXException e) {

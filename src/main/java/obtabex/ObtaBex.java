@@ -606,16 +606,22 @@ public class ObtaBex extends AbstractTvDataService {
     }
 
 
-    private void getChannellist(ChannelGroup group, Hashtable<String, EPGplusChannel> channels) throws IOException, ResponseException, ParserConfigurationException, SAXException {
-        InputStream inputStream = EPGplusIOUtilities.getInputStreamFromUri(getUri() + "channels.xml", getToken());
-
+    /**
+     * Validation is off and external entities are disabled, so the parser won't fetch DTDs or
+     * entity content.
+     */
+    static SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
         SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
-        // Validation is off and external entities are disabled, so the parser won't fetch DTDs or
-        // entity content.
         saxParserFactory.setValidating(false);
         saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        SAXParser saxParser = saxParserFactory.newSAXParser();
+        return saxParserFactory.newSAXParser();
+    }
+
+    private void getChannellist(ChannelGroup group, Hashtable<String, EPGplusChannel> channels) throws IOException, ResponseException, ParserConfigurationException, SAXException {
+        InputStream inputStream = EPGplusIOUtilities.getInputStreamFromUri(getUri() + "channels.xml", getToken());
+
+        SAXParser saxParser = newSAXParser();
         InputSource input = new InputSource(inputStream);
         saxParser.parse(input, new EPGplusChannellistHandler(this, group, channels));
     }
@@ -644,11 +650,7 @@ public class ObtaBex extends AbstractTvDataService {
         // The local file is parsed whether or not it was just downloaded. A missing file throws
         // FileNotFoundException.
         InputStream inputStream = new FileInputStream(localFile);
-        SAXParserFactory saxParserFactory = SAXParserFactory.newInstance();
-        saxParserFactory.setValidating(false);
-        saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-        saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-        SAXParser saxParser = saxParserFactory.newSAXParser();
+        SAXParser saxParser = newSAXParser();
         InputSource input = new InputSource(inputStream);
         saxParser.parse(input, new EPGplusDatalistHandler(mChannels));
     }
